@@ -350,7 +350,7 @@ public class LogService extends Service
 					break;
 			}
 			
-			if(  level > mLevel && mLevel > 8 )
+			if( level > mLevel )
 			{
 				level = -1;
 			}
