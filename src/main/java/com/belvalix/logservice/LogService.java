@@ -15,11 +15,13 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Objects;
 
 import org.productivity.java.syslog4j.Syslog;
 import org.productivity.java.syslog4j.SyslogConstants;
 import org.productivity.java.syslog4j.SyslogIF;
 import org.productivity.java.syslog4j.SyslogRuntimeException;
+import org.productivity.java.syslog4j.impl.net.AbstractNetSyslogConfigIF;
 
 /**
  * Log collection service
@@ -34,8 +36,8 @@ import org.productivity.java.syslog4j.SyslogRuntimeException;
 public class LogService extends Service 
 {
 	private static final String TAG = "LogServices";
-	private boolean mRunFlag = false;
-	private boolean mThreadExitFlag = false;
+	private volatile boolean mRunFlag = false;
+	private volatile boolean mThreadExitFlag = false;
 	private Thread mThread = null;	
 	private MyRunnable mRunnable = null;
 	private String mServerIPAddress = null;
@@ -120,8 +122,8 @@ public class LogService extends Service
 			
 			try 
 			{
-				mServerPort = Integer.parseInt(intent.getStringExtra(SERVERPORT));
-		 		mLevel = Integer.parseInt(intent.getStringExtra(LOGLEVEL));
+				mServerPort = Integer.parseInt(Objects.toString(intent.getStringExtra(SERVERPORT), "" + DEFAULT_LISTEN_PORT));
+		 		mLevel = Integer.parseInt(Objects.toString(intent.getStringExtra(LOGLEVEL), "" + DEFAULT_LOG_LEVEL));
 			} 
 			catch (Exception e) 
 			{
@@ -143,6 +145,10 @@ public class LogService extends Service
 		 		
 			Log.i(TAG, "ipaddr = " + mServerIPAddress + ":" + mServerPort);
 			Log.i(TAG, "loglevel = " + mLevel);
+			if( mThread.getState() == Thread.State.TERMINATED )
+			{
+				mThread = new Thread(mRunnable);
+			}
 			mThread.start();			
 		}
 		
@@ -168,8 +174,8 @@ public class LogService extends Service
         	{
         		String [] parts = IP.split("\\.");
  
-        		if( (Integer.parseInt(parts[0]) < 255) && (Integer.parseInt(parts[1]) < 255) &&
- 			       (Integer.parseInt(parts[2]) < 255) && (Integer.parseInt(parts[3]) < 255) )
+        		if( (Integer.parseInt(parts[0]) < 255) && (Integer.parseInt(parts[1]) <= 255) &&
+ 			       (Integer.parseInt(parts[2]) <= 255) && (Integer.parseInt(parts[3]) < 255) )
         		{
         			flag = true;
         		}
@@ -195,7 +201,7 @@ public class LogService extends Service
     public void onLowMemory() 
     {
         super.onLowMemory();
-        onDestroy();
+        stopSelf();
     }
 	
 	@Override
@@ -246,6 +252,7 @@ public class LogService extends Service
 			{
 				SyslogIF syslog = Syslog.getInstance("udp");
 				
+				((AbstractNetSyslogConfigIF) syslog.getConfig()).setCacheHostAddress(false);
 				syslog.getConfig().setHost(mServerIPAddress);
 				syslog.getConfig().setPort(mServerPort);
 				
@@ -301,6 +308,10 @@ public class LogService extends Service
 		    } catch (Exception e) 
 		    {
 		        Log.w(TAG, "catch log is faile:" + e);
+		        if( process != null )
+		        {
+		        	process.destroy();
+		        }
 		    }
 		
 		    mThreadExitFlag = true;

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.Log;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -60,7 +61,7 @@ public class LogServiceTest
 	}
 
 	@Test
-	public void isValidIpTakesFourDottedNumbersBelow255()
+	public void isValidIpTakesFourDottedNumbersInRange()
 	{
 		assertTrue(LogService.isValidIp("0.10.200.254"));
 		for( String ip : new String[] { null, "", "1.2.3", "1.2.3.4.5", "1.2.3.255", "a.b.c.d", "1234.1.1.1" } )
@@ -105,6 +106,27 @@ public class LogServiceTest
 			assertEquals(0, ProcessHandle.current().children().count());
 			Log.e("Test", "after destroy");
 			assertFalse(receiveUntil(server, "E/Test: after destroy").contains("<11>E/Test: after destroy"));
+		}
+	}
+
+	@Test
+	public void startsAgainToAnotherServerAfterTheCollectionEnded() throws Exception
+	{
+		try( DatagramSocket first = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+				DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.2")) )
+		{
+			ServiceController<LogService> service = Start.run(Start.broadcast("127.0.0.1", "" + first.getLocalPort(), "6"));
+			receiveUntil(first, "loglevel = 6");
+			Field field = LogService.class.getDeclaredField("mThread");
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(service.get());
+			thread.interrupt();
+			thread.join();
+
+			service.withIntent(Start.broadcast("127.0.0.2", "" + server.getLocalPort(), "6")).startCommand(0, 2);
+			Log.e("Test", "after the end");
+			assertTrue(receiveUntil(server, "E/Test: after the end").contains("<11>E/Test: after the end"));
+			service.destroy();
 		}
 	}
 
