@@ -109,14 +109,14 @@ public class LogService extends Service
 			if( mServerIPAddress == null )
 		 	{
 		 		Log.e(TAG, "no server IP, just exited");
-		 		return 1;
+		 		return START_STICKY;
 			}
 			else
 		 	{
 		 		if( isValidIp(mServerIPAddress) == false )
 		 		{
 		 			Log.e(TAG, "IP address is not valid");
-		 			return 1;
+		 			return START_STICKY;
 		 		}
 		 	}
 			
@@ -128,7 +128,7 @@ public class LogService extends Service
 			catch (Exception e) 
 			{
 				Log.e(TAG, "Catch an exception: " + e);
-				return 1;
+				return START_STICKY;
 			}
 			
 			if( mServerPort == 0 || 65535 < mServerPort )
@@ -137,7 +137,7 @@ public class LogService extends Service
 				mServerPort = DEFAULT_LISTEN_PORT;
 			}
 			
-			if( mLevel <0 || 7 < mLevel )
+			if( mLevel < SyslogConstants.LEVEL_EMERGENCY || SyslogConstants.LEVEL_DEBUG < mLevel )
 			{
 				Log.w(TAG, "Invalid level " + mLevel + "; use default");
 				mLevel = DEFAULT_LOG_LEVEL;
