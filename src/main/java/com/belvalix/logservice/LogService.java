@@ -63,8 +63,7 @@ public class LogService extends Service
 	{
 		if( mThread != null )
 		{
-			int i = 0;
-			for( i = 0; i < 5; i++ )
+			for( int i = 0; i < 5; i++ )
 			{
 				if( mThreadExitFlag )
 				{
