@@ -164,12 +164,12 @@ public class LogService extends Service
 	******************************************************************************************/
     public static boolean isValidIp(String IP)
     {
-        String regex2 = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}";
+        String regex = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}";
         boolean flag = false;
         
         if (IP != null && !IP.isEmpty()) 
         {
-        	if( IP.matches(regex2) )
+        	if( IP.matches(regex) )
         	{
         		String [] parts = IP.split("\\.");
  
@@ -263,7 +263,7 @@ public class LogService extends Service
 			}
 		}
 		
-		public int startLog( SyslogIF logD )
+		public int startLog( SyslogIF syslog )
 		{
 			String readLine = null;
 			BufferedReader reader = null;
@@ -294,7 +294,7 @@ public class LogService extends Service
 
 			        	if( level >= 0 )
 			        	{
-			        		logD.log(level, readLine);
+			        		syslog.log(level, readLine);
 			        	}	        	
 		        	}
 		        	else
